@@ -1,4 +1,7 @@
-package com.dalvinia.core;
+package com.dalvinia.plugin.wpicore.prefs;
+
+import com.dalvinia.plugin.wpicore.prefs.license.LicensePreferencePage;
+import com.webperfcenter.util.TextFactory;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Shell;
@@ -15,6 +18,17 @@ implements
 	public OpenPreferencePageAction(IWorkbenchWindow window)
 	{
 		_window = window;
+	}
+
+	/**
+	 * Help > License: the preferences, opened on the license page.
+	 */
+	public static OpenPreferencePageAction createLicenseAction(IWorkbenchWindow window)
+	{
+		OpenPreferencePageAction action = new OpenPreferencePageAction(window);
+		action.setText(TextFactory.getText("License..."));
+		action.setDefaultPageId(LicensePreferencePage.ID);
+		return action;
 	}
 
 	public void setVisiblePageIds(String... page_ids)
