@@ -64,7 +64,7 @@ public class CoreWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		else
 			getWindowConfigurer().setInitialSize(new Point(1280, 1024));
 
-		getWindowConfigurer().setShowCoolBar(false);
+		getWindowConfigurer().setShowCoolBar(SystemProperties.getInstance().shouldUseExtendedToolbar());
 		getWindowConfigurer().setShowStatusLine(true);
 		getWindowConfigurer().setShowProgressIndicator(true);
 	}
@@ -90,6 +90,7 @@ public class CoreWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		 * Bind the commands that need to be executed at a window level.
 		 */
 		installCommandHandlers();
+		getWindowConfigurer().getWindow().getPartService().addPartListener(new HelpViewCreationListener());
 
 		WorkbenchTitleManager.getInstance().setConfigurer(getWindowConfigurer());
 

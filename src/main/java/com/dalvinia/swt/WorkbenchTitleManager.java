@@ -16,15 +16,15 @@ public class WorkbenchTitleManager {
     private static final WorkbenchTitleManager _instance = new WorkbenchTitleManager();
     private final List<IWorkbenchWindowConfigurer> _configurers = new CopyOnWriteArrayList<>();
 
-    private WorkbenchTitleManager() {
-        RepositoryManager.getInstance().addChangeListener(() -> Display.getDefault().asyncExec(this::update));
-    }
-
     public static WorkbenchTitleManager getInstance() {
         return _instance;
     }
 
     public void setConfigurer(IWorkbenchWindowConfigurer configurer) {
+        if (_configurers.isEmpty()) {
+            Display display = Display.getCurrent();
+            RepositoryManager.getInstance().addChangeListener(() -> display.asyncExec(this::update));
+        }
         _configurers.add(configurer);
         update();
     }

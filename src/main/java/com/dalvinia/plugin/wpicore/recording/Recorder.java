@@ -113,13 +113,13 @@ public class Recorder {
             if (!NOT_FORWARDED.contains(name.toLowerCase()))
                 exchange.getResponseHeaders().put(name, values);
         });
+        record(t, start);
         boolean no_body = t.responseBody.length == 0 || t.method.equals("HEAD");
         exchange.sendResponseHeaders(t.status, no_body ? -1 : t.responseBody.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!no_body)
                 out.write(t.responseBody);
         }
-        record(t, start);
     }
 
     private synchronized void record(Transaction t, long start) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -36,7 +37,7 @@ public class ConfigureForReplayAction extends TestcaseAction {
 
     /**
      * A request field is dynamic when its name, made equivalent and pattern-reduced, matches a
-     * detection rule, or its recorded value appears in an earlier response; and it is not ignored.
+     * detection rule, or its recorded value stands as a whole word in an earlier response; and it is not ignored.
      */
     public static List<String> findDynamicFields(Testcase testcase, IPreferenceStore rules) {
         List<String> detection = getList(rules, DetectionRulesPreferencePage.DETECTION_RULES);
@@ -49,16 +50,23 @@ public class ConfigureForReplayAction extends TestcaseAction {
             for (Transaction t : page.transactions) {
                 for (String[] field : t.fields()) {
                     String name = canonicalName(field[0], equivalencies, dynamic_names);
-                    if (ignored.stream().anyMatch(name::matches))
+                    if (matchesAny(name, ignored))
                         continue;
-                    if (detection.stream().anyMatch(name::matches)
-                            || (!field[1].isEmpty() && earlier_responses.indexOf(field[1]) >= 0))
+                    if (matchesAny(name, detection) || (!field[1].isEmpty()
+                            && Pattern.compile("(?<!\\w)" + Pattern.quote(field[1]) + "(?!\\w)").matcher(earlier_responses).find()))
                         found.add(field[0]);
                 }
                 earlier_responses.append(t.responseText());
             }
         }
         return new ArrayList<>(found);
+    }
+
+    /**
+     * A dynamically named field's name is its pattern, so a rule matches it when equal to it.
+     */
+    private static boolean matchesAny(String name, List<String> patterns) {
+        return patterns.stream().anyMatch(pattern -> pattern.equals(name) || name.matches(pattern));
     }
 
     private static String canonicalName(String name, List<String> equivalencies, List<String> dynamicNames) {
