@@ -34,6 +34,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -193,14 +194,14 @@ public class CoreActionBarAdvisor extends ActionBarAdvisor {
         fileToolBar.add(factory.wrap(save_action));
         fileToolBar.add(factory.wrap(new CloseRepositoryFileAction(16)));
         fileToolBar.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
-        coolBar.add(fileToolBar);
+        coolBar.add(new ToolBarContributionItem(fileToolBar, "file"));
         if (SystemProperties.getInstance().shouldUseExtendedToolbar()) {
             // The edit toolbar reuses the Edit menu's items and group markers, so both stay in the
             // same order.
             IToolBarManager editToolBar = new ToolBarManager(coolBar.getStyle());
             fillCommonEditOptions(window, getActionBarConfigurer(), editToolBar);
             editToolBar.update(false);
-            coolBar.add(editToolBar);
+            coolBar.add(new ToolBarContributionItem(editToolBar, "edit"));
         }
     }
 

@@ -627,6 +627,7 @@ public class CustomSplash {
             // Show the splash
             _splashShell.open();
             _isShowing = true;
+            _splashShowTime = System.currentTimeMillis();
             
         } catch (Exception e) {
             System.err.println("[CustomSplash] Error showing fallback splash: " + e.getMessage());

@@ -10,6 +10,9 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -57,6 +60,16 @@ public class Navigator2 extends ViewPart {
         _viewer.setInput(RepositoryManager.getInstance());
         getSite().setSelectionProvider(_viewer);
         RepositoryManager.getInstance().addChangeListener(_refresh);
+    }
+
+    /**
+     * Shows the message on the status line while the navigator of the active window is active.
+     */
+    public static void setStatus(String message) {
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        IViewPart navigator = window == null ? null : window.getActivePage().findView(ID);
+        if (navigator != null)
+            navigator.getViewSite().getActionBars().getStatusLineManager().setMessage(message);
     }
 
     @Override

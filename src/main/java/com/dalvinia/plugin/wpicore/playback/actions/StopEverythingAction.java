@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.playback.actions;
 import com.dalvinia.plugin.wpicore.recording.Recorder;
 import com.dalvinia.repository.RepositoryManager;
 import com.webperfcenter.util.TextFactory;
+import com.webperformance.plugin.wpicore.navigator2.Navigator2;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ICoreRunnable;
@@ -26,6 +27,7 @@ public class StopEverythingAction extends Action {
     @Override
     public void run() {
         stopEverything();
+        Navigator2.setStatus(null);
     }
 
     public static void stopEverything() {

@@ -16,10 +16,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.ui.ISelectionListener;
-import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Starts recording into a new testcase of the selected (else the first write-enabled) repository,
@@ -70,10 +67,7 @@ public class NewRecordingAction extends Action implements ISelectionListener {
             message = TextFactory.getText("Recording.failed") + " " + e;
         }
         RepositoryManager.getInstance().testcaseChanged(testcase);
-        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-        IViewPart navigator = window == null ? null : window.getActivePage().findView(Navigator2.ID);
-        if (navigator != null)
-            navigator.getViewSite().getActionBars().getStatusLineManager().setMessage(message);
+        Navigator2.setStatus(message);
         MessageDialog.openInformation(NewRepositoryFileAction.shell(), getText(), message);
     }
 }
