@@ -26,9 +26,12 @@ import java.util.concurrent.Executors;
  * passes through it is forwarded, and recorded with its response into the testcase.
  */
 public class Recorder {
-    /** Headers that the proxy does not pass on: hop-by-hop, or set by the HTTP client itself. */
+    /**
+     * Headers that the proxy does not pass on: hop-by-hop, set by the HTTP client itself, or asking
+     * for compressed responses, which the recording could not read.
+     */
     private static final Set<String> NOT_FORWARDED = Set.of("connection", "content-length", "expect", "host",
-            "upgrade", "proxy-connection", "keep-alive", "transfer-encoding", "te", "trailer");
+            "upgrade", "proxy-connection", "keep-alive", "transfer-encoding", "te", "trailer", "accept-encoding");
     private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
             .followRedirects(HttpClient.Redirect.NEVER).connectTimeout(Duration.ofSeconds(30)).build();
     private static Recorder _current;
