@@ -85,6 +85,10 @@ public class GenerateSplash {
             throw new IOException("Background image not found: " + backgroundPath);
         }
         BufferedImage background = ImageIO.read(backgroundFile);
+        // ImageIO.read returns null when no installed reader can decode the file.
+        if (background == null) {
+            throw new IOException("Background image cannot be read: " + backgroundPath);
+        }
 
         // Validate dimensions
         if (background.getWidth() != WIDTH || background.getHeight() != HEIGHT) {

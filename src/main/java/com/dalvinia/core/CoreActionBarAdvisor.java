@@ -109,7 +109,7 @@ public class CoreActionBarAdvisor extends ActionBarAdvisor {
 
     private void registerStartRecordingShortcut() {
         Action fast_recording = new NewRecordingAction(16, false);
-        SelectionAttachment.attachedTo(getWorkbenchWindow().getSelectionService());
+        SelectionAttachment.attachedTo(getWorkbenchWindow().getSelectionService()).attach(fast_recording);
         // The definition id is the command id that a key binding resolves to. It is kept equal to
         // the action id.
         fast_recording.setId("fast_recording_action");

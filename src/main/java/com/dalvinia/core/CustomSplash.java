@@ -140,8 +140,11 @@ public class CustomSplash {
             return;
         }
 
+        // An earlier splash goes at once: close() would wait out its minimum time, and the fields
+        // below would lose it.
         if (_isShowing) {
-            close();
+            _isShowing = false;
+            disposeResources();
         }
 
         try {
@@ -329,8 +332,9 @@ public class CustomSplash {
             long remainingTime = MIN_DISPLAY_TIME - elapsedTime;
             
             if (_splashShell != null && !_splashShell.isDisposed()) {
-                // remainingTime is at most MIN_DISPLAY_TIME, so the int cast cannot overflow.
-                _splashShell.getDisplay().timerExec((int)remainingTime, () -> close());
+                // remainingTime is at most MIN_DISPLAY_TIME, so the int cast cannot overflow. Timers
+                // can only be set on the display thread, so the retry is posted there.
+                _splashShell.getDisplay().asyncExec(() -> Display.getCurrent().timerExec((int)remainingTime, () -> close()));
             }
             return;
         }
@@ -588,8 +592,10 @@ public class CustomSplash {
         try {
             // Load splash image
             _splashImage = loadSplashImage(display);
-            // Without an image the shell is never opened and _isShowing stays false.
+            // Without an image the shell is never opened and _isShowing stays false, so close()
+            // would never release it: it is disposed here.
             if (_splashImage == null) {
+                disposeResources();
                 return; // Keep shell closed if no image
             }
             
