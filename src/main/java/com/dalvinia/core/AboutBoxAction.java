@@ -5,8 +5,6 @@ import com.webperfcenter.util.TextFactory;
 import com.dalvinia.plugin.wpicore.prefs.license.PrettyLicenseDescription;
 import com.dalvinia.privilege.PrivilegeManager;
 
-import java.util.HashSet;
-
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -73,13 +71,12 @@ final class AboutBoxAction extends Action implements ActionFactory.IWorkbenchAct
                     parent = new Composite(parent, SWT.NONE);
                     parent.setLayout(GridLayoutFactory.swtDefaults().numColumns(1).create());
                     Label l = new Label(parent, SWT.NONE);
-                    l.setText(TextFactory.getText("Version") + " " + SystemProperties.getInstance().getEngineVersion().toString());
+                    l.setText(TextFactory.getText("Version") + " " + SystemProperties.getInstance().getEngineVersion());
                     l.setLayoutData(GridDataFactory.swtDefaults().align(SWT.CENTER, SWT.BEGINNING).create());
                     
                     // Create license description widget with error handling
                     try {
                         PrettyLicenseDescription desc = new PrettyLicenseDescription(parent);
-                        new HashSet<>();
                         desc.setLicenses(new PrettyLicenseDescription.Licenses(
                             PrivilegeManager.getInstance().getFunctionalTestPrivileges(),
                             PrivilegeManager.getInstance().getLoadTestPrivileges(),
@@ -107,8 +104,8 @@ final class AboutBoxAction extends Action implements ActionFactory.IWorkbenchAct
                 @Override
                 public void buttonPressed(int buttonId)
                 {
-                    // 13 is the "More..." button
-                    if (buttonId == 13)
+                    // DETAILS_ID is the "More..." button
+                    if (buttonId == IDialogConstants.DETAILS_ID)
                     {
                         // Each press creates a new ABOUT action for this window and runs it.
                         ActionFactory.ABOUT.create(_window).run();
@@ -124,7 +121,7 @@ final class AboutBoxAction extends Action implements ActionFactory.IWorkbenchAct
                 public void createButtonsForButtonBar(Composite parent)
                 {
                     // More... is added first and OK second. OK is the default button.
-                    super.createButton(parent, 13, TextFactory.getText("More..."), false);
+                    super.createButton(parent, IDialogConstants.DETAILS_ID, TextFactory.getText("More..."), false);
                     super.createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
                 }
             };
