@@ -47,7 +47,7 @@ public class CoreWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	}
 
 	/*
-	 * In __preWindowOpen__(), you can make pre-window property setting calls to
+	 * In preWindowOpen(), you can make pre-window property setting calls to
 	 * the IWorkbenchWindowConfigurer passed in (for example, to configure window
 	 * size, show the toolbar etc.)
 	 */
@@ -220,8 +220,8 @@ public class CoreWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 				return null;
 			}
 			EModelService modelService =
-					(EModelService)window.getService(EModelService.class);
-			MWindow model = (MWindow)window.getService(MWindow.class);
+					window.getService(EModelService.class);
+			MWindow model = window.getService(MWindow.class);
 			if (modelService == null || model == null) {
 				return null;
 			}
