@@ -305,7 +305,7 @@ public class CustomSplash {
             // Set document.title to 'ANIMATION_COMPLETE' after 5 seconds
             _splashBrowser.execute("setTimeout(function() {" +
                                  "   document.title = 'ANIMATION_COMPLETE'; " +
-                                 "}, 5000);");
+                                 "}, " + ANIMATION_DURATION + ");");
         } catch (Exception e) {
             System.err.println("[CustomSplash] Error injecting animation detection: " + e.getMessage());
         }
@@ -418,8 +418,7 @@ public class CustomSplash {
             try {
                 // Matching ignores case and maps hyphens to underscores, e.g. "modern-minimal"
                 // becomes MODERN_MINIMAL. An unknown name falls through to random selection.
-                HTMLSplash selected = HTMLSplash.valueOf(override.toUpperCase().replace("-", "_"));
-                return selected;
+                return HTMLSplash.valueOf(override.toUpperCase().replace("-", "_"));
             } catch (IllegalArgumentException e) {
                 // Invalid value, fall through to random selection
             }
@@ -560,8 +559,7 @@ public class CustomSplash {
                 if (url != null) {
                     try {
                         // Convert bundle URL to file:// URL for Browser widget
-                        URL fileUrl = FileLocator.toFileURL(url);
-                        return fileUrl;
+                        return FileLocator.toFileURL(url);
                     } catch (IOException e) {
                         System.err.println("[CustomSplash] Error converting bundle URL to file URL: " + e.getMessage());
                         // Continue searching other paths
