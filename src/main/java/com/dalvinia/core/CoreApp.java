@@ -131,14 +131,14 @@ public class CoreApp implements IApplication {
                     
                     // Write version file
                     File versionFile = new File(metadataDir, "version.ini");
-                    java.io.PrintWriter writer = new java.io.PrintWriter(versionFile);
+                    PrintWriter writer = new PrintWriter(versionFile);
                     writer.println("4.12.0"); // Eclipse 4.12 workspace version
                     writer.close();
                     
                     // Create minimal preferences to skip first-launch welcome screen
                     File prefsFile = new File(settingsDir, "org.eclipse.ui.prefs");
                     // showIntro=false keeps the intro screen away on a new workspace.
-                    writer = new java.io.PrintWriter(prefsFile);
+                    writer = new PrintWriter(prefsFile);
                     writer.println("eclipse.preferences.version=1");
                     writer.println("showIntro=false");
                     writer.close();
